@@ -1,0 +1,21 @@
+package it.lordetia.echovisual
+
+private suspend fun saveAdminQrScan(
+    user: AppUser,
+    qrTokenForDatabase: String,
+    value: String,
+    parsedRecord: QrScanRecord,
+): SaveQrScanResponse {
+    // A new API proxy is created on each call. The raw scanned value and the parsed fields are
+    // both sent, along with the admin's id.
+    return retrofit().create(AdminScansApi::class.java).saveQrScan(
+        adminId = user.id,
+        qrToken = qrTokenForDatabase,
+        rawValue = value,
+        qrUserId = parsedRecord.userId,
+        qrEmail = parsedRecord.email,
+        qrUsageDate = parsedRecord.usageDate,
+        qrActivationDate = parsedRecord.activationDate,
+        qrExpiryDate = parsedRecord.expiryDate,
+    )
+}
