@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
  * holders.
  */
 @Composable
-private fun AdminQrScannerScreen4(
+fun AdminQrScannerScreen4(
     user: AppUser,
     deductingPoints: MutableState<Boolean>,
     pendingDeductQrToken: MutableState<String?>,
@@ -88,5 +90,71 @@ private fun AdminQrScannerScreen4(
             }
             Spacer(Modifier.height(8.dp))
         }
+    }
+}
+
+/**
+ * Takes [points] from the user of the scanned QR [token]. Success closes the dialog and reports the
+ * new balance; a refusal shows the server's message. [deductingPoints] is reset either way.
+ */
+suspend fun deductPoints(
+    points: Int,
+    user: AppUser,
+    token: String,
+    savedMessage: MutableState<String>,
+    deductingPoints: MutableState<Boolean>,
+    showDeductDialog: MutableState<Boolean>
+) = runPointsAction(savedMessage, deductingPoints, showDeductDialog, {
+    "Tolti ${it.pointsDeducted} punti a ${it.email}. Nuovo saldo: ${it.pointsBalance}"
+}) { deductPointsOnScan(user.id, token, points) }
+
+/** Gives [points] to [scannedUserId], the same way as deductPoints. */
+suspend fun addPoints(
+    points: Int,
+    user: AppUser,
+    scannedUserId: Int,
+    savedMessage: MutableState<String>,
+    deductingPoints: MutableState<Boolean>,
+    showDeductDialog: MutableState<Boolean>
+) = runPointsAction(savedMessage, deductingPoints, showDeductDialog, {
+    "Aggiunti ${it.pointsAdded} punti a ${it.email}. Nuovo saldo: ${it.pointsBalance}"
+}) { adminAddPoints(user.id, scannedUserId, points, "Punti aggiunti dall'admin tramite QR") }
+
+private suspend fun runPointsAction(
+    savedMessage: MutableState<String>,
+    deductingPoints: MutableState<Boolean>,
+    showDeductDialog: MutableState<Boolean>,
+    successMessage: (PointsActionResponse) -> String,
+    call: suspend PointsApi.() -> PointsActionResponse
+) {
+    try {
+        val response = retrofit().create(PointsApi::class.java).call()
+        if (response.success) {
+            savedMessage.value = successMessage(response)
+            showDeductDialog.value = false
+        } else {
+            savedMessage.value = response.message.ifBlank { "Operazione non riuscita." }
+        }
+    } catch (e: Exception) {
+        savedMessage.value = "Errore di connessione al server, riprova."
+    } finally {
+        deductingPoints.value = false
+    }
+}
+
+@Composable
+fun DeductButtonContent(points: Int, deductingPoints: MutableState<Boolean>) =
+    PointsButtonContent("-$points", deductingPoints)
+
+@Composable
+fun AddButtonContent(points: Int, deductingPoints: MutableState<Boolean>) =
+    PointsButtonContent("+$points", deductingPoints)
+
+@Composable
+private fun PointsButtonContent(label: String, deductingPoints: MutableState<Boolean>) {
+    if (deductingPoints.value) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text(label)
     }
 }

@@ -8,10 +8,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -233,4 +235,48 @@ class AuthColumnContent(
       authenticateUser(onAuthSuccess, cleanEmail, isRegisterMode, password, loading, message)
     }
   }
+}
+
+/**
+ * Registers or logs in through the API. A user in a successful reply is handed to [onAuthSuccess];
+ * otherwise the server's message, or an error for a failed connection, goes into [message]. Either
+ * way [loading] is reset at the end.
+ */
+suspend fun authenticateUser(
+  onAuthSuccess: (AppUser) -> Unit,
+  cleanEmail: String,
+  isRegisterMode: MutableState<Boolean>,
+  password: MutableState<String>,
+  loading: MutableState<Boolean>,
+  message: MutableState<String?>,
+) {
+  try {
+    val api = retrofit().create(AuthApi::class.java)
+    val response =
+      if (isRegisterMode.value) api.register(cleanEmail, password.value)
+      else api.login(cleanEmail, password.value)
+    val user = response.user
+    if (response.success && user != null) onAuthSuccess(user)
+    else message.value = response.message.ifBlank { "Operazione non riuscita, riprova." }
+  } catch (e: Exception) {
+    message.value = "Errore di connessione al server, riprova."
+  } finally {
+    loading.value = false
+  }
+}
+
+/** The main button's label: a spinner while a request runs, else Registrati or Accedi. */
+@Composable
+fun authRegisterButtonText(loading: MutableState<Boolean>, isRegisterMode: MutableState<Boolean>) {
+  if (loading.value) {
+    CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
+  } else {
+    Text(if (isRegisterMode.value) "Registrati" else "Accedi", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+  }
+}
+
+/** The second button's label: the switch to the other mode. */
+@Composable
+fun authToggleButtonText(isRegisterMode: MutableState<Boolean>) {
+  Text(if (isRegisterMode.value) "Hai già un account? Accedi" else "Non hai un account? Registrati")
 }

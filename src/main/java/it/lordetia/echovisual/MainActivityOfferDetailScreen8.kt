@@ -1,8 +1,13 @@
 package it.lordetia.echovisual
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,7 +38,7 @@ import coil.compose.AsyncImage
  * Wraps the offer detail "Genera QR" screen; every value and callback comes in through the
  * constructor, and only qrPayload and showExpireDialog are mutable state the panel can change.
  */
-private class MainActivityOfferDetailScreen8(
+class MainActivityOfferDetailScreen8(
     private val user: AppUser,
     private val onBack: () -> Unit,
     private val onScannerClick: () -> Unit,
@@ -157,7 +162,7 @@ private class MainActivityOfferDetailScreen8(
                         // All QR state and the generate and expire actions are passed straight
                         // through; this screen only lays out the panel and reads none of these
                         // values itself.
-                        offerDetailPanel(
+                        OfferQrSection(
                             isExpired = isExpired,
                             isFutureCoupon = isFutureCoupon,
                             qrGenerated = qrGenerated,
@@ -168,7 +173,7 @@ private class MainActivityOfferDetailScreen8(
                             user = user,
                             qrBitmap = qrBitmap,
                             showExpireDialog = showExpireDialog
-                        )
+                        )()
                     }
 
                     Spacer(Modifier.height(12.dp))
@@ -186,5 +191,69 @@ private class MainActivityOfferDetailScreen8(
                     onLogout = onLogout
                 )
             }
+    }
+}
+
+/** A purple rounded square with a symbol in its centre; the caller gives its size. */
+@Composable
+fun PurpleIconBox(symbol: String, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.clip(RoundedCornerShape(28.dp)).background(Color(0xFF7C2DFF)),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(symbol, color = Color.White, fontSize = 48.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+/** The dark rounded panel used throughout the app; its content sets its own padding. */
+@Composable
+fun EchoPanel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(20.dp))
+            .border(BorderStroke(1.dp, Color(0xFF2E2A3D)), RoundedCornerShape(20.dp))
+            .background(Color(0xFF15141D)),
+        content = content
+    )
+}
+
+/**
+ * The bottom navigation of the signed-in screens. Scanner and Utenti (every user's points) are for
+ * admins only; the entry named by [selected] is highlighted.
+ */
+@Composable
+fun EchoBottomNav(
+    selected: String,
+    isAdmin: Boolean,
+    onHome: () -> Unit,
+    onScanner: () -> Unit,
+    onPoints: () -> Unit,
+    onAdminPoints: () -> Unit,
+    onLogout: () -> Unit
+) {
+    val entries = listOfNotNull(
+        "Home" to onHome,
+        ("Scanner" to onScanner).takeIf { isAdmin },
+        "Punti" to onPoints,
+        ("Utenti" to onAdminPoints).takeIf { isAdmin },
+        "Esci" to onLogout
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(Color(0xFF15141D))
+            .padding(vertical = 14.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly
+    ) {
+        entries.forEach { (label, onClick) ->
+            Text(
+                label,
+                color = if (label == selected) Color(0xFFA855F7) else Color.White,
+                fontSize = 14.sp,
+                fontWeight = if (label == selected) FontWeight.Black else FontWeight.Medium,
+                modifier = Modifier.clickable(onClick = onClick)
+            )
+        }
     }
 }

@@ -31,13 +31,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
 
 /**
  * Holds the inputs of one render as fixed values, so a change in any of them needs a new instance.
  * Only qrPayload and showExpireDialog are shared MutableState that the button handler can write
  * back to.
  */
-private class OfferQrSection(
+class OfferQrSection(
     private val isExpired: Boolean,
     private val isFutureCoupon: Boolean,
     private val qrGenerated: Boolean,
@@ -423,4 +427,95 @@ private class OfferQrSection(
             }
         }
     }
+}
+
+/** The coupon's title, its description and its promo code, the last two only when present. */
+@Composable
+fun OfferCouponPreview(offer: Offer) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(offer.title, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Black)
+        if (!offer.description.isNullOrBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(offer.description, color = Color(0xFFC6CED8), fontSize = 14.sp, lineHeight = 20.sp)
+        }
+        if (!offer.promoCode.isNullOrBlank()) {
+            Spacer(Modifier.height(10.dp))
+            Text("Codice promo: ${offer.promoCode}", color = Color(0xFFA855F7), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** The validity dates as the server gives them, "-" for an absent one. */
+@Composable
+fun OfferValidityNote(offer: Offer) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text("Validità", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Black)
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "Dal ${offer.validFrom ?: "-"} al ${offer.validTo ?: "-"}",
+            color = Color(0xFFC6CED8),
+            fontSize = 13.sp
+        )
+    }
+}
+
+@Composable
+fun OfferQrButtonLabel(qrGenerated: Boolean) {
+    Text(if (qrGenerated) "Rigenera QR" else "Genera QR", fontSize = 16.sp, fontWeight = FontWeight.Black)
+}
+
+/**
+ * The coupon QR text: one "name=value" line a field, in this order. generateOrRegenerateQr writes
+ * it and the admin scanner reads it back with parseQrText.
+ */
+private val QR_FIELDS = listOf("token", "userId", "email", "usageDate", "activationDate", "expiryDate")
+
+/**
+ * Writes into [qrPayload] a new QR text for [user] and [offer], with a new token each time; where
+ * the coupon can't be used it only raises [showExpireDialog].
+ */
+fun generateOrRegenerateQr(
+    canGenerateQr: Boolean,
+    offer: Offer,
+    context: Context,
+    user: AppUser,
+    showExpireDialog: MutableState<Boolean>,
+    qrPayload: MutableState<String>,
+    qrGenerated: Boolean
+) {
+    if (!canGenerateQr) {
+        showExpireDialog.value = true
+        return
+    }
+    val usageDate = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ITALY).format(Date())
+    val values = listOf(
+        UUID.randomUUID().toString(),
+        user.id.toString(),
+        user.email,
+        usageDate,
+        offer.validFrom ?: "-",
+        offer.validTo ?: "-"
+    )
+    qrPayload.value = QR_FIELDS.zip(values).joinToString("\n") { (name, value) -> "$name=$value" }
+}
+
+/**
+ * Reads a scanned text written by generateOrRegenerateQr; a text without a token is not one, and
+ * keeps only rawText beside the record's defaults.
+ */
+fun parseQrText(text: String): QrScanRecord {
+    val fields = text.lines()
+        .map { it.split("=", limit = 2) }
+        .filter { it.size == 2 }
+        .associate { it[0] to it[1] }
+    val token = fields[QR_FIELDS[0]] ?: return QrScanRecord(rawText = text)
+    return QrScanRecord(
+        qrToken = token,
+        userId = fields[QR_FIELDS[1]] ?: "-",
+        email = fields[QR_FIELDS[2]] ?: "-",
+        usageDate = fields[QR_FIELDS[3]] ?: "-",
+        activationDate = fields[QR_FIELDS[4]] ?: "-",
+        expiryDate = fields[QR_FIELDS[5]] ?: "-",
+        rawText = text
+    )
 }

@@ -1,6 +1,6 @@
 package it.lordetia.echovisual
 
-private suspend fun saveAdminQrScan(
+suspend fun saveAdminQrScan(
     user: AppUser,
     qrTokenForDatabase: String,
     value: String,
@@ -11,11 +11,11 @@ private suspend fun saveAdminQrScan(
     return retrofit().create(AdminScansApi::class.java).saveQrScan(
         adminId = user.id,
         qrToken = qrTokenForDatabase,
-        rawValue = value,
-        qrUserId = parsedRecord.userId,
-        qrEmail = parsedRecord.email,
-        qrUsageDate = parsedRecord.usageDate,
-        qrActivationDate = parsedRecord.activationDate,
-        qrExpiryDate = parsedRecord.expiryDate,
+        qrText = value,
+        scannedUserId = parsedRecord.userId,
+        scannedEmail = parsedRecord.email,
+        usageDate = parsedRecord.usageDate,
+        activationDate = parsedRecord.activationDate,
+        expiryDate = parsedRecord.expiryDate,
     )
 }

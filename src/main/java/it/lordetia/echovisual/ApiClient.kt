@@ -1,0 +1,17 @@
+package it.lordetia.echovisual
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The one setting for the backend: this machine, where stubs/server.py listens. The API paths are
+ * relative, so it ends with a slash.
+ */
+const val API_BASE_URL = "http://127.0.0.1:8080/"
+
+/** Every API call of the app goes through a Retrofit built here, reading JSON with Gson. */
+fun retrofit(): Retrofit =
+    Retrofit.Builder()
+        .baseUrl(API_BASE_URL)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
