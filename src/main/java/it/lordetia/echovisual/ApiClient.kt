@@ -1,5 +1,7 @@
 package it.lordetia.echovisual
 
+import android.os.Handler
+import android.os.Looper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -9,9 +11,13 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 const val API_BASE_URL = "http://127.0.0.1:8080/"
 
-/** Every API call of the app goes through a Retrofit built here, reading JSON with Gson. */
+/**
+ * Every API call of the app goes through a Retrofit built here, reading JSON with Gson. Replies are
+ * handed on on the main thread, as Retrofit does by itself on a device, in whatever host it runs.
+ */
 fun retrofit(): Retrofit =
     Retrofit.Builder()
         .baseUrl(API_BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
