@@ -3,29 +3,16 @@ package it.lordetia.echovisual
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.zxing.client.android.Intents
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
-class AdminScannerTest {
-    @get:Rule(order = 0)
-    val server = StubServer()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class AdminScannerTest : AppTest() {
     /** A coupon QR of luca (id 3, no points yet), written the way the offer screen writes it. */
     private val lucasQr = mutableStateOf("").also {
         generateOrRegenerateQr(
@@ -62,11 +49,16 @@ class AdminScannerTest {
     }
 
     @Test
-    fun aQrWithoutANumericUserIdCannotGetPoints() {
+    fun qrsWithoutANumericUserIdCannotGetPoints() {
         openScanner()
         scan(lucasQr.replace("userId=3", "userId=luca"))
         rule.clickButton("+10")
         rule.onAllNodesWithText("Errore: ID utente non valido nel QR.").onFirst().assertExists()
+        rule.clickButton("Chiudi")
+        scan("BUONO-1234")
+        rule.onAllNodesWithText("Utente - · uso -", substring = true).onFirst().assertExists()
+        rule.clickButton("-10")
+        rule.waitForText("Utente del QR non trovato.")
     }
 
     @Test

@@ -1,23 +1,10 @@
 package it.lordetia.echovisual
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
-class PointsTest {
-    @get:Rule(order = 0)
-    val server = StubServer()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class PointsTest : AppTest() {
     @Test
     fun aUserSeesBalanceHistoryAndRewardsAndNoAdminEntry() {
         rule.signIn("giulia@mail.example", "giulia123")
@@ -39,5 +26,13 @@ class PointsTest {
         rule.waitForText("giulia@mail.example")
         rule.onNodeWithText("luca@mail.example").assertExists()
         rule.onNodeWithText("100 punti").assertExists()
+    }
+
+    @Test
+    fun aFailedLoadShowsAnItalianMessage() {
+        rule.signIn("giulia@mail.example", "giulia123")
+        server.after()
+        rule.onNodeWithText("Punti").performClick()
+        rule.waitForText("Impossibile caricare i dati, riprova più tardi.")
     }
 }

@@ -3,23 +3,12 @@ package it.lordetia.echovisual
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    @get:Rule(order = 0)
-    val server = StubServer()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class SignInTest : AppTest() {
     @Test
     fun registerLandsOnHomeAndLogoutReturnsToTheForm() {
         rule.clickButton("Non hai un account? Registrati")

@@ -3,13 +3,32 @@ package it.lordetia.echovisual
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.IOException
 import java.net.Socket
 import java.net.URI
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The app's tests: the backend stand-in runs first, then MainActivity in its host, on a screen tall
+ * enough to show each screen whole.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val server = StubServer()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+}
 
 /** Runs stubs/server.py, with its seed state, on the port of API_BASE_URL for one test. */
 class StubServer : ExternalResource() {
@@ -29,7 +48,7 @@ class StubServer : ExternalResource() {
         error("stubs/server.py did not start")
     }
 
-    override fun after() {
+    public override fun after() {
         process.destroy()
         process.waitFor()
     }
