@@ -20,8 +20,10 @@ DEP = ("<dependency><groupId>{}</groupId><artifactId>{}</artifactId><version>{}<
 
 def fetch(kind):
     out = os.path.abspath(f"{T}/aar/{kind}")
-    deps = [DEP.format(*(line.strip().split(":")[:3] + [line.strip().split(":")[3] or "jar"]))
-            for line in open(f"build/aars-{kind}.txt") if line.strip()]
+    deps = []
+    for line in open(f"build/aars-{kind}.txt"):
+        group, artifact, version, packaging = line.strip().split(":")
+        deps.append(DEP.format(group, artifact, version, packaging or "jar"))
     pom = f"{T}/aar/{kind}.pom"
     os.makedirs(out, exist_ok=True)
     with open(pom, "w") as f:
