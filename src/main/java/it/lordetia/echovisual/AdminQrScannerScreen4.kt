@@ -136,7 +136,7 @@ private suspend fun runPointsAction(
             savedMessage.value = response.message.ifBlank { "Operazione non riuscita." }
         }
     } catch (e: Exception) {
-        savedMessage.value = "Errore di connessione al server, riprova."
+        savedMessage.value = CONNECTION_ERROR
     } finally {
         deductingPoints.value = false
     }

@@ -66,7 +66,7 @@ fun AdminScannerScreen(user: AppUser) {
             val index = scans.indexOfFirst { it.qrToken == scan.qrToken }
             if (index >= 0) scans[index] = scan
         } catch (e: Exception) {
-            savedMessage.value = "Errore di connessione al server, riprova."
+            savedMessage.value = CONNECTION_ERROR
         }
     }
 
@@ -82,7 +82,7 @@ fun AdminScannerScreen(user: AppUser) {
                 savedMessage.value = response.message
                 savedRecord.value = response.scan
             } catch (e: Exception) {
-                savedMessage.value = "Errore di connessione al server, riprova."
+                savedMessage.value = CONNECTION_ERROR
             }
             reloadScans()
             pendingDeductQrToken.value = qrTokenForDatabase

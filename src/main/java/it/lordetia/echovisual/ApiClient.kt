@@ -11,6 +11,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 const val API_BASE_URL = "http://127.0.0.1:8080/"
 
+/** What the app shows when a call gets no usable reply from the server. */
+const val CONNECTION_ERROR = "Errore di connessione al server, riprova."
+
 /**
  * Every API call of the app goes through a Retrofit built here, reading JSON with Gson. Replies are
  * handed on on the main thread, as Retrofit does by itself on a device, in whatever host it runs.

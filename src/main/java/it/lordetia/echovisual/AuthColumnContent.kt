@@ -259,7 +259,7 @@ suspend fun authenticateUser(
     if (response.success && user != null) onAuthSuccess(user)
     else message.value = response.message.ifBlank { "Operazione non riuscita, riprova." }
   } catch (e: Exception) {
-    message.value = "Errore di connessione al server, riprova."
+    message.value = CONNECTION_ERROR
   } finally {
     loading.value = false
   }
