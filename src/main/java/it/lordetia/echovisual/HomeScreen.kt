@@ -83,7 +83,7 @@ fun HomeScreen(onOfferClick: (Offer) -> Unit) {
 }
 
 /**
- * Feeds MainActivityOfferDetailScreen8 for [offer]: what its validity allows today, the QR text kept
+ * Feeds OfferDetailScreen for [offer]: what its validity allows today, the QR text kept
  * for this offer and its image, drawn off the main thread.
  */
 @Composable
@@ -108,7 +108,7 @@ fun OfferDetail(
     }
     val detailImage = listOf(offer.imageSquareUrl, offer.imageUrl, offer.imageRectUrl, offer.image)
         .firstOrNull { !it.isNullOrBlank() } ?: ""
-    MainActivityOfferDetailScreen8(
+    OfferDetailScreen(
         user = user,
         onBack = onBack,
         onScannerClick = onScanner,

@@ -38,7 +38,7 @@ import coil.compose.AsyncImage
  * Wraps the offer detail "Genera QR" screen; every value and callback comes in through the
  * constructor, and only qrPayload and showExpireDialog are mutable state the panel can change.
  */
-class MainActivityOfferDetailScreen8(
+class OfferDetailScreen(
     private val user: AppUser,
     private val onBack: () -> Unit,
     private val onScannerClick: () -> Unit,
