@@ -129,7 +129,7 @@ fun AdminScannerScreen(user: AppUser) {
             title = { Text("Punti") },
             text = {
                 Column {
-                    AdminQrScannerScreen4(
+                    QrPointsButtons(
                         user, deductingPoints, pendingDeductQrToken, pendingPointsUserId,
                         savedMessage, showDeductDialog, scope
                     )

@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * All state is owned and hoisted by the caller. This screen only reads and writes the shared
- * holders.
+ * The points dialog's add and deduct buttons for a scanned QR. All state is owned and hoisted by
+ * the caller; these buttons only read and write the shared holders.
  */
 @Composable
-fun AdminQrScannerScreen4(
+fun QrPointsButtons(
     user: AppUser,
     deductingPoints: MutableState<Boolean>,
     pendingDeductQrToken: MutableState<String?>,
