@@ -140,7 +140,7 @@ class AuthColumnContent(
             disabledContentColor = Color.White,
           ),
       ) {
-        authRegisterButtonText(loading, isRegisterMode)
+        authSubmitButtonText(loading, isRegisterMode)
       }
 
       Spacer(Modifier.height(12.dp))
@@ -168,9 +168,6 @@ class AuthColumnContent(
       // removes the gap as well.
       if (message.value != null) {
         Spacer(Modifier.height(14.dp))
-        // The null check above reads the state once and this line reads it again, so the elvis
-        // fallback keeps the type non-null if the value changes between reads.
-        val safeMessage: String = message.value ?: ""
         Box(
           modifier =
             Modifier.fillMaxWidth()
@@ -180,7 +177,7 @@ class AuthColumnContent(
           contentAlignment = Alignment.Center,
         ) {
           Text(
-            text = safeMessage,
+            text = message.value ?: "",
             modifier = Modifier.fillMaxWidth(),
             color = Color(0xFFFF6B6B),
             fontSize = 13.sp,
@@ -194,7 +191,7 @@ class AuthColumnContent(
 
   /** Validates the entered credentials, then starts the login or registration in [scope]. */
   private fun submitAuth(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     email: MutableState<String>,
     password: MutableState<String>,
     message: MutableState<String?>,
@@ -267,7 +264,7 @@ suspend fun authenticateUser(
 
 /** The main button's label: a spinner while a request runs, else Registrati or Accedi. */
 @Composable
-fun authRegisterButtonText(loading: MutableState<Boolean>, isRegisterMode: MutableState<Boolean>) {
+fun authSubmitButtonText(loading: MutableState<Boolean>, isRegisterMode: MutableState<Boolean>) {
   if (loading.value) {
     CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
   } else {
