@@ -21,7 +21,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,7 +52,6 @@ class OfferQrSection(
     private val qrBitmap: Bitmap?,
     private val showExpireDialog: MutableState<Boolean>
 ) : @Composable () -> Unit {
-
 
     @Composable
     override fun invoke() {
@@ -366,35 +364,21 @@ class OfferQrSection(
             if (canGenerateQr) {
                 Spacer(Modifier.height(18.dp))
 
-                // The lambda is remembered against the values it captures, so it is rebuilt only
-                // when one of them changes. showExpireDialog is captured but is not a key; a new
-                // MutableState passed on a later render would not reach the handler until a keyed
-                // value changes.
                 Button(
-                    onClick =
-                        remember(
-                            canGenerateQr,
-                            offer,
-                            qrPayload,
-                            context,
-                            user,
-                            qrGenerated
-                        ) {
-                            {
-                                // qrGenerated is passed through so the same button serves both
-                                // first generation and regeneration. canGenerateQr is passed even
-                                // though the button is only shown when it is true.
-                                generateOrRegenerateQr(
-                                    canGenerateQr = canGenerateQr,
-                                    offer = offer,
-                                    context = context,
-                                    user = user,
-                                    showExpireDialog = showExpireDialog,
-                                    qrPayload = qrPayload,
-                                    qrGenerated = qrGenerated
-                                )
-                            }
-                        },
+                    onClick = {
+                        // qrGenerated is passed through so the same button serves both
+                        // first generation and regeneration. canGenerateQr is passed even
+                        // though the button is only shown when it is true.
+                        generateOrRegenerateQr(
+                            canGenerateQr = canGenerateQr,
+                            offer = offer,
+                            context = context,
+                            user = user,
+                            showExpireDialog = showExpireDialog,
+                            qrPayload = qrPayload,
+                            qrGenerated = qrGenerated
+                        )
+                    },
                     modifier =
                         Modifier
                             .fillMaxWidth()
